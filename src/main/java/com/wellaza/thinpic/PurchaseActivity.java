@@ -81,9 +81,11 @@ public class PurchaseActivity extends BaseActivity implements View.OnClickListen
 	protected void onInventoryReceived( com.a.a.a.a.e result, g inventory ) {
 		super.onInventoryReceived( result, inventory );
 
-		// Every inventory result leads here, so the once-only guard in logPurchaseTransaction is
-		// what stops duplicate logging.
-		logPurchaseTransaction();
+		// Every inventory result leads here: only a bought product is logged, and the once-only
+		// guard in logPurchaseTransaction is what stops duplicate logging.
+		if( ReducePreferences.hasUnlimitedResizes( getApplicationContext() ) ) {
+			logPurchaseTransaction();
+		}
 	}
 
 	@Override
@@ -112,7 +114,7 @@ public class PurchaseActivity extends BaseActivity implements View.OnClickListen
 		}
 		else {
 			PurchaseNotAvailableDialog dialog = new PurchaseNotAvailableDialog();
-			dialog.a( f(), "PurchaseNotSetupDialogFragment" );
+			dialog.show( getSupportFragmentManager(), "PurchaseNotSetupDialogFragment" );
 		}
 	}
 
@@ -120,7 +122,7 @@ public class PurchaseActivity extends BaseActivity implements View.OnClickListen
 	public void onClick( View v ) {
 		switch( v.getId() ) {
 			case R.id.button_get_free: {
-				startActivity( new Intent( this, SocialShareActivity.class ) );
+				startActivity( new Intent( this, TweetActivity.class ) );
 				break;
 			}
 			case R.id.button_purchase: {
@@ -291,7 +293,7 @@ public class PurchaseActivity extends BaseActivity implements View.OnClickListen
 		@Override
 		public Dialog onCreateDialog( Bundle savedInstanceState ) {
 			// Use the Builder class for convenient dialog construction
-			AlertDialog.Builder builder = new AlertDialog.Builder( h() );
+			AlertDialog.Builder builder = new AlertDialog.Builder( getActivity() );
 			builder.setMessage( "In-App Purchase is not currently available on this device." );
 			builder.setTitle( "Purchase Not Available" );
 			builder.setPositiveButton( "OK", null );

@@ -92,13 +92,16 @@ public class ReduceImageService extends IntentService {
                 new Intent(this, ReduceActivity.class),
                 0);
 
-        return new NotificationCompat.Builder(this)
-                .a("Cram is reducing photos")
-                .b("Reducing photos")
-                .a(R.drawable.ic_notification)
-                .b(progress)
-                .a(startMainActivity)
-                .a();
+        Notification notification = new NotificationCompat.Builder(this)
+                .setContentTitle("Cram is reducing photos")
+                .setContentText("Reducing photos")
+                .setSmallIcon(R.drawable.ic_notification)
+                .setNumber(progress)
+                .setContentIntent(startMainActivity)
+                .getNotification();
+        // The support library's builder doesn't pass the number on
+        notification.number = progress;
+        return notification;
     }
 
     // Broadcast intent saying we're done with photo reduction
@@ -115,7 +118,7 @@ public class ReduceImageService extends IntentService {
         broadcastIntent.putParcelableArrayListExtra("intent_background_original_uris", originalUris);
         broadcastIntent.putParcelableArrayListExtra("intent_background_resized_uris", resizedUris);
 
-        LocalBroadcastManager.getInstance(this).a(broadcastIntent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
     }
 
     // Requant the photos with the given Uris or IDs
@@ -196,7 +199,7 @@ public class ReduceImageService extends IntentService {
                             String timestamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
                             outputFileName = "CramIt_" + outputFileName + timestamp + ".jpg";
                             outputPath = appDataPath.getAbsolutePath() + File.separator + outputFileName;
-                        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !CramsQuota.isOnSdCard(imagePath)) {
+                        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && CramsQuota.isOnSdCard(imagePath)) {
                             fileMoved = true;
                             try {
                                 File tmp = File.createTempFile("cram", "tmp", getApplicationContext().getCacheDir());
@@ -206,7 +209,7 @@ public class ReduceImageService extends IntentService {
                                 Log.e(TAG, "Unable to create temporary file for input file: " + outputFileName);
                             }
                         } else {
-                            // Every other in-place case (pre-Lollipop, or a file on the SD card)
+                            // Every other in-place case (pre-Lollipop, or a file on primary storage)
                             // requants straight onto the input path.
                             outputPath = imagePath;
                         }
@@ -302,7 +305,7 @@ public class ReduceImageService extends IntentService {
                 saveProcessedCount(evaluated);
                 Intent intent = new Intent("com.wellaza.thinpic.ReduceImageService.PROGRESS_UPDATE");
                 intent.putExtra("intent_background_photos_processed", evaluated);
-                LocalBroadcastManager.getInstance(this).a(intent);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
                 // Update the progress notification
                 updateProgressNotification(evaluated);
@@ -384,19 +387,19 @@ public class ReduceImageService extends IntentService {
         // Build the notification using the NotificationCompat builder
         NotificationCompat.Builder builder =
             new NotificationCompat.Builder(this)
-               .a(R.drawable.ic_notification)
-               .a(title)
-               .b(message)
-               .a(true);
+               .setSmallIcon(R.drawable.ic_notification)
+               .setContentTitle(title)
+               .setContentText(message)
+               .setAutoCancel(true);
 
         // Return to the reduce activity when the notification is tapped
         Intent notificationIntent = new Intent(this, ReduceActivity.class);
         PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, notificationIntent, 0);
-        builder.a(pendingIntent);
+        builder.setContentIntent(pendingIntent);
 
         // Publish the notification to the user
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        mNotificationManager.notify(notificationId, builder.a());
+        mNotificationManager.notify(notificationId, builder.getNotification());
     }
 
 
@@ -552,7 +555,7 @@ public class ReduceImageService extends IntentService {
     private void broadcastCameraComplete() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Intent broadcastIntent = new Intent("com.wellaza.thinpic.ReduceImageService.REDUCE_FROM_CAMERA_COMPLETE");
-            LocalBroadcastManager.getInstance(this).a(broadcastIntent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
         }
     }
 
@@ -782,7 +785,7 @@ public class ReduceImageService extends IntentService {
         monthlySavings = sharedPreferences.getFloat("totalSavingsForMonth", 0);
 
         // Set the number of remaining reduces
-        remainingResizes = CramsQuota.getRemainingQuota(this);
+        remainingResizes = CramsQuota.getRemainingCrams(this);
     }
 
 

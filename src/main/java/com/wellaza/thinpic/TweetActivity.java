@@ -58,7 +58,7 @@ public class TweetActivity extends FragmentActivity implements View.OnClickListe
 	@Override
 	protected void onStart() {
 		super.onStart();
-		Analytics.onActivityStart(this);
+		AnalyticsLogger.startSession(this);
 	}
 
 	/**
@@ -67,7 +67,7 @@ public class TweetActivity extends FragmentActivity implements View.OnClickListe
 	@Override
 	protected void onResume() {
 		super.onResume();
-		Analytics.trackEvent("ScreenViewed_Tweet");
+		AnalyticsLogger.logEvent("ScreenViewed_Tweet");
 		// Set bottom text to cabin font
 		Typeface font = Typeface.createFromAsset(getAssets(),
 				"Cabin-Regular.ttf");
@@ -89,7 +89,7 @@ public class TweetActivity extends FragmentActivity implements View.OnClickListe
 	@Override
 	protected void onStop() {
 		super.onStop();
-		Analytics.onActivityStop(this);
+		AnalyticsLogger.endSession(this);
 	}
 
 	/**
@@ -154,13 +154,13 @@ public class TweetActivity extends FragmentActivity implements View.OnClickListe
 		TextView textView = (TextView) findViewById(R.id.text_tweet);
 		// Zero share credits falls back to the purchased prompt, so the credit count is only shown
 		// while at least one share credit remains.
-		if (PurchaseStatus.isPurchased(getApplicationContext())
-				|| FreeCredits.getShareCredits(getApplicationContext()) == 0) {
+		if (ReducePreferences.hasUnlimitedResizes(getApplicationContext())
+				|| CramsQuota.getFreeCramsAvailable(getApplicationContext()) == 0) {
 			textView.setText(getString(R.string.tweet_prompt_purchased));
 		} else {
 			// Each number is appended as its own Html fragment so it takes the orange font color,
 			// while the surrounding string resources stay unstyled.
-			int numberOfCredits = FreeCredits.getShareCredits(getApplicationContext());
+			int numberOfCredits = CramsQuota.getFreeCramsAvailable(getApplicationContext());
 			String color = "<font color=\"#f37940\">";
 			String endAngle = "</font";
 			textView.setText(getString(R.string.tweet_prompt_get_free_1));
@@ -270,10 +270,10 @@ public class TweetActivity extends FragmentActivity implements View.OnClickListe
 	 */
 	final void sendTweet() {
 		// Track attempt to send tweet
-		int creditsRemaining = FreeCredits.getShareCredits(getApplicationContext());
+		int creditsRemaining = CramsQuota.getFreeCramsAvailable(getApplicationContext());
 		// Records whether the attempt was made with share credits still available, read before a
 		// success can spend one.
-		Analytics.trackTweetAttempt(creditsRemaining > 0 ? true : false);
+		AnalyticsLogger.logTweetAttempt(creditsRemaining > 0 ? true : false);
 		
 		// tweetText is built in onResume, so it reflects the stats stored when the screen was last
 		// resumed.
@@ -288,16 +288,16 @@ public class TweetActivity extends FragmentActivity implements View.OnClickListe
 					public void success(Result<Tweet> result) {
 
 						// Record successful tweet
-						Analytics.trackEvent("Action_TweetSentSuccess");
+						AnalyticsLogger.logEvent("Action_TweetSentSuccess");
 
 						// Notify user
 						Toast.makeText(getApplicationContext(), "Tweet sent",
 								Toast.LENGTH_SHORT).show();
 
 						// Get share benefit if user has plan which allows it
-						if (FreeCredits.getShareCredits(getApplicationContext()) > 0) {
-							FreeCredits.addCredits(getApplicationContext(), 100);
-							FreeCredits.useShareCredits(getApplicationContext(), 1);
+						if (CramsQuota.getFreeCramsAvailable(getApplicationContext()) > 0) {
+							CramsQuota.addCrams(getApplicationContext(), 100);
+							CramsQuota.useFreeCrams(getApplicationContext(), 1);
 						}
 
 						// Update prompt text

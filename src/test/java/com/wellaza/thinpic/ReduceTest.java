@@ -1,0 +1,100 @@
+package com.wellaza.thinpic;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.File;
+import java.util.ArrayList;
+
+/** Hand reduce: ReduceActivity, GalleryPickerActivity, ImagePickerActivity and ReduceImageService. */
+public class ReduceTest extends ThinPicTestBase {
+
+    private static final String[] names = { "a.jpg", "b.jpg", "c.jpg" };
+    private final long[] sizes = new long[3];
+
+    /** Picks a.jpg and b.jpg of three photos in DCIM/Camera as the user would, and runs the reduce. */
+    private ReduceActivity pickTwoAndReduce() throws Exception {
+        for (int i = 0; i < 3; i++) {
+            addImage("DCIM/Camera", names[i], null);
+            sizes[i] = fileOf("DCIM/Camera", names[i]).length();
+        }
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ActivityController<ReduceActivity> controller = Robolectric.buildActivity(ReduceActivity.class).setup();
+        ReduceActivity reduce = controller.get();
+        reduce.findViewById(R.id.button_reduce).performClick();
+        Intent galleryIntent = shadowOf(reduce).getNextStartedActivityForResult().intent;
+        assertEquals(GalleryPickerActivity.class.getName(), galleryIntent.getComponent().getClassName());
+
+        GalleryPickerActivity gallery = Robolectric.buildActivity(GalleryPickerActivity.class, galleryIntent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, gallery.bucketAdapter.getCount());
+        GalleryPickerActivity.ViewHolder bucket = (GalleryPickerActivity.ViewHolder)
+                gallery.bucketAdapter.getView(0, null, gallery.gridView).getTag();
+        bucket.imageView.performClick();
+        ShadowActivity.IntentForResult pickerIntent = shadowOf(gallery).getNextStartedActivityForResult();
+
+        ImagePickerActivity picker = Robolectric.buildActivity(ImagePickerActivity.class, pickerIntent.intent).setup().get();
+        assertEquals("Camera", picker.getTitle());
+        GridView grid = (GridView) picker.findViewById(R.id.ImageGrid);
+        // Select all three, then unselect the last
+        for (int pos : new int[] { 0, 1, 2, 2 }) {
+            grid.performItemClick(null, pos, grid.getItemIdAtPosition(pos));
+        }
+        picker.findViewById(R.id.button_done).performClick();
+        Intent picked = shadowOf(picker).getResultIntent();
+        assertEquals(2, picked.getIntegerArrayListExtra("intent_imageid").size());
+
+        shadowOf(gallery).receiveResult(pickerIntent.intent, Activity.RESULT_OK, picked);
+        assertTrue(gallery.isFinishing());
+        shadowOf(reduce).receiveResult(galleryIntent, Activity.RESULT_OK, shadowOf(gallery).getResultIntent());
+        runReduceService();
+        return reduce;
+    }
+
+    /** How many of the three photos are now smaller than the file that addImage wrote. */
+    private int originalsReduced() {
+        int reduced = 0;
+        for (int i = 0; i < 3; i++) {
+            reduced += (fileOf("DCIM/Camera", names[i]).length() < sizes[i]) ? 1 : 0;
+        }
+        return reduced;
+    }
+
+    @Test
+    public void reducesPickedPhotosIntoNewCopies() throws Exception {
+        ReduceActivity reduce = pickTwoAndReduce();
+        File[] copies = new File(external, "CramIt").listFiles();
+        assertEquals(2, copies.length);
+        for (File copy : copies) {
+            assertTrue(copy.getName().startsWith("CramIt_") && copy.length() < sizes[0] / 2);
+        }
+        assertEquals(0, originalsReduced());
+        String status = ((TextView) reduce.findViewById(R.id.status_text)).getText().toString();
+        assertTrue(status, status.startsWith("Photos reduced: 2\n") && status.contains("Last reduce: 2 photos reduced"));
+        assertEquals(48, CramsQuota.getRemainingCrams(app));
+        assertEquals(2, app.getSharedPreferences("ReduceActivity", 0).getLong("numTotalImages", 0));
+    }
+
+    @Test
+    public void autoDeleteReducesTheOriginalsInPlace() throws Exception {
+        Prefs.setAutoDeleteEnabled(app, true);
+        pickTwoAndReduce();
+        assertEquals(2, originalsReduced());
+        assertFalse(new File(external, "CramIt").list().length > 0);
+        assertEquals(48, CramsQuota.getRemainingCrams(app));
+    }
+}

@@ -1,0 +1,21 @@
+package com.google.android.gms.analytics;
+
+import android.util.Log;
+
+import java.util.Map;
+
+/** Stand-in for the analytics service's tracker: each hit is written to the log, not sent. */
+public class h {
+
+    private String screenName;
+
+    /** Sets the screen name that the next hits are sent for. */
+    public void a(String screenName) {
+        this.screenName = screenName;
+    }
+
+    /** Sends a hit. */
+    public void a(Map<String, String> hit) {
+        Log.i("Tracker", "Hit on screen " + screenName + ": " + hit);
+    }
+}
