@@ -45,6 +45,7 @@ public abstract class ThinPicTestBase {
         app = RuntimeEnvironment.getApplication();
         deleteTree(external);
         ShadowEnvironment.setExternalStorageDirectory(external.toPath());
+        ShadowEnvironment.setExternalStoragePublicDirectory(external.toPath());
         external.mkdirs();
         Robolectric.setupContentProvider(TestMediaProvider.class, "media");
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
