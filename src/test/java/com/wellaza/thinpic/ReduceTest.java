@@ -2,11 +2,16 @@ package com.wellaza.thinpic;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.provider.MediaStore;
 import android.os.Looper;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -18,6 +23,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 
 /** Hand reduce: ReduceActivity, GalleryPickerActivity, ImagePickerActivity and ReduceImageService. */
@@ -96,5 +102,64 @@ public class ReduceTest extends ThinPicTestBase {
         assertEquals(2, originalsReduced());
         assertFalse(new File(external, "CramIt").list().length > 0);
         assertEquals(48, CramsQuota.getRemainingCrams(app));
+    }
+
+    private String status(ReduceActivity reduce) {
+        return ((TextView) reduce.findViewById(R.id.status_text)).getText().toString();
+    }
+
+    @Test
+    public void aFileThatIsNotAJpegIsNotCounted() throws Exception {
+        ArrayList<Integer> ids = new ArrayList<>();
+        ids.add((int) ContentUris.parseId(addImage("DCIM/Camera", "a.jpg", null)));
+        ids.add((int) ContentUris.parseId(addImage("DCIM/Camera", "b.jpg", null)));
+        Files.write(fileOf("DCIM/Camera", "b.jpg").toPath(), "not a JPEG".getBytes());
+        ReduceActivity reduce = Robolectric.buildActivity(ReduceActivity.class).setup().get();
+        reduce.onActivityResult(1, Activity.RESULT_OK, new Intent().putIntegerArrayListExtra("intent_imageid", ids));
+        runReduceService();
+        assertEquals(1, new File(external, "CramIt").list().length);
+        assertTrue(status(reduce), status(reduce).contains("Last reduce: 1 photo reduced"));
+        assertEquals(49, CramsQuota.getRemainingCrams(app));
+    }
+
+    @Test
+    public void withNoCramsLeftReduceOpensPurchaseUnlessBought() {
+        CramsQuota.saveRemainingQuota(0);
+        ReduceActivity reduce = Robolectric.buildActivity(ReduceActivity.class).setup().get();
+        reduce.findViewById(R.id.button_reduce).performClick();
+        assertEquals(PurchaseActivity.class.getName(), shadowOf(reduce).getNextStartedActivity().getComponent().getClassName());
+        ReducePreferences.setUnlimitedResizes(true, app);
+        reduce.findViewById(R.id.button_reduce).performClick();
+        assertEquals(GalleryPickerActivity.class.getName(), shadowOf(reduce).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void progressAndResultsMissedWhileAwayShowOnResume() {
+        ActivityController<ReduceActivity> controller = Robolectric.buildActivity(ReduceActivity.class).setup();
+        SharedPreferences prefs = app.getSharedPreferences("ReduceActivity", 0);
+        assertTrue(prefs.getBoolean("reduceActivityActive", false));
+        controller.pause();
+        assertFalse(prefs.getBoolean("reduceActivityActive", true));
+        prefs.edit().putBoolean("reduceInProgress", true).putInt("numImagesProcessed", 3).commit();
+        assertTrue(status(controller.resume().get()).endsWith("Reducing photos: 3 processed"));
+        prefs.edit().putBoolean("reduceInProgress", false).putBoolean("reduceCompletedInBackground", true)
+                .putInt("numImagesReduced", 1).putLong("originalKbytes", 100).putLong("reducedKbytes", 60).commit();
+        assertTrue(status(controller.pause().resume().get()).endsWith("Last reduce: 1 photo reduced, 40 KB saved"));
+        assertFalse(prefs.getBoolean("reduceCompletedInBackground", true));
+    }
+
+    @Test
+    public void replacingPhotosOnTheSdCardAsksForItsTreeFirst() throws Exception {
+        Prefs.setAutoDeleteEnabled(app, true);
+        ContentValues values = new ContentValues();
+        values.put("_data", "/storage/1234-5678/DCIM/a.jpg");
+        ArrayList<Integer> ids = new ArrayList<>();
+        ids.add((int) ContentUris.parseId(app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)));
+        ReduceActivity reduce = Robolectric.buildActivity(ReduceActivity.class).setup().get();
+        reduce.onActivityResult(1, Activity.RESULT_OK, new Intent().putIntegerArrayListExtra("intent_imageid", ids));
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, shadowOf(reduce).getNextStartedActivityForResult().intent.getAction());
+        assertNull(shadowOf(app).getNextStartedService());
+        reduce.onActivityResult(2, Activity.RESULT_CANCELED, null);
+        assertEquals(ids, shadowOf(app).getNextStartedService().getIntegerArrayListExtra("intent_imageid"));
     }
 }

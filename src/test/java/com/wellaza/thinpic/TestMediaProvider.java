@@ -30,6 +30,11 @@ public class TestMediaProvider extends ContentProvider {
     }
 
     @Override
+    public void shutdown() {
+        db.close();
+    }
+
+    @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
         List<String> params = new ArrayList<>();
         String where = "(" + (selection == null ? "1" : selection) + ")";

@@ -13,6 +13,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.twitter.sdk.android.Twitter;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,6 +40,7 @@ public abstract class ThinPicTestBase {
     // One folder for all tests, since CameraJobService keeps the DCIM path in a static
     static final File external = new File("target/external").getAbsoluteFile();
     Application app;
+    private TestMediaProvider media;
 
     @Before
     public void setUpStorage() {
@@ -47,11 +49,16 @@ public abstract class ThinPicTestBase {
         ShadowEnvironment.setExternalStorageDirectory(external.toPath());
         ShadowEnvironment.setExternalStoragePublicDirectory(external.toPath());
         external.mkdirs();
-        Robolectric.setupContentProvider(TestMediaProvider.class, "media");
+        media = Robolectric.setupContentProvider(TestMediaProvider.class, "media");
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         CameraJobService.receiverRegistered = false;
         Twitter.getSessionManager().setActiveSession(null);
+    }
+
+    @After
+    public void closeMedia() {
+        media.shutdown();
     }
 
     private static void deleteTree(File file) {
