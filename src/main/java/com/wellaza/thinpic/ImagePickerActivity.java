@@ -25,7 +25,7 @@ public class ImagePickerActivity extends Activity {
 
     private final ArrayList<Integer> imageIds = new ArrayList<Integer>();
     private final ArrayList<Integer> selectedIds = new ArrayList<Integer>();
-    public BaseAdapter imageAdapter;
+    private BaseAdapter imageAdapter;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
