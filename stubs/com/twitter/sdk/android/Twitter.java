@@ -24,14 +24,8 @@ public class Twitter {
 
     public static class ApiClient {
 
-        private final TwitterSession session;
-
-        ApiClient(TwitterSession session) {
-            this.session = session;
-        }
-
         public StatusesService getStatusesService() {
-            return new StatusesService(session);
+            return new StatusesService();
         }
     }
 
@@ -42,6 +36,6 @@ public class Twitter {
     }
 
     public static ApiClient getApiClient(TwitterSession session) {
-        return new ApiClient(session);
+        return new ApiClient();
     }
 }

@@ -4,26 +4,14 @@ import android.util.Log;
 
 import com.twitter.sdk.android.core.Callback;
 import com.twitter.sdk.android.core.Result;
-import com.twitter.sdk.android.core.TwitterException;
-import com.twitter.sdk.android.core.TwitterSession;
 import com.twitter.sdk.android.core.models.Tweet;
 
 /** Stand-in for the posting service: a tweet is written to the log instead of the network. */
 public class StatusesService {
 
-    private final TwitterSession session;
-
-    public StatusesService(TwitterSession session) {
-        this.session = session;
-    }
-
     public void update(String status, Long inReplyToStatusId, Boolean possiblySensitive, Double latitude,
             Double longitude, String placeId, Boolean displayCoordinates, Boolean trimUser, Callback<Tweet> callback) {
-        if (session == null) {
-            callback.failure(new TwitterException("Not signed in"));
-        } else {
-            Log.i("StatusesService", "Tweet: " + status);
-            callback.success(new Result<>(new Tweet(status)));
-        }
+        Log.i("StatusesService", "Tweet: " + status);
+        callback.success(new Result<>(new Tweet(status)));
     }
 }
