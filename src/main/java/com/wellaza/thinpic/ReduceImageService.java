@@ -218,8 +218,9 @@ public class ReduceImageService extends IntentService {
                             // Sizes are summed in whole KB per file, truncated, so each file under
                             // 1 KB adds 0. A 1500-byte file adds 1 KB here. The same truncation
                             // applies to reducedKbytes, so the percentage and MB figures are built
-                            // from these rounded-down totals.
-                            originalKbytes += (inputFile.length() / 1024);
+                            // from these rounded-down totals. The size is taken before the requant,
+                            // which may overwrite the file, and counts only if the photo is reduced.
+                            long inputKbytes = inputFile.length() / 1024;
 
                             // Resize the file using the AIM Tools SDK
                             int status = AimToolsRequantNative(imagePath, outputPath, requantQuality);
@@ -244,6 +245,7 @@ public class ReduceImageService extends IntentService {
                                     // original File, so this reads the size after the requant
                                     // replaced it. For new CramIt copies it is the new file, and
                                     // the original is left untouched.
+                                    originalKbytes += inputKbytes;
                                     reducedKbytes += (outputFile.length() / 1024);
                                     countResized();
 

@@ -113,12 +113,16 @@ public class ReduceTest extends ThinPicTestBase {
         ArrayList<Integer> ids = new ArrayList<>();
         ids.add((int) ContentUris.parseId(addImage("DCIM/Camera", "a.jpg", null)));
         ids.add((int) ContentUris.parseId(addImage("DCIM/Camera", "b.jpg", null)));
-        Files.write(fileOf("DCIM/Camera", "b.jpg").toPath(), "not a JPEG".getBytes());
+        // Large enough that its size would show in the savings if it were counted
+        Files.write(fileOf("DCIM/Camera", "b.jpg").toPath(), new byte[40 * 1024]);
+        long originalKbytes = fileOf("DCIM/Camera", "a.jpg").length() / 1024;
         ReduceActivity reduce = Robolectric.buildActivity(ReduceActivity.class).setup().get();
         reduce.onActivityResult(1, Activity.RESULT_OK, new Intent().putIntegerArrayListExtra("intent_imageid", ids));
         runReduceService();
-        assertEquals(1, new File(external, "CramIt").list().length);
-        assertTrue(status(reduce), status(reduce).contains("Last reduce: 1 photo reduced"));
+        File[] copies = new File(external, "CramIt").listFiles();
+        assertEquals(1, copies.length);
+        long savedKbytes = originalKbytes - copies[0].length() / 1024;
+        assertTrue(status(reduce), status(reduce).contains("Last reduce: 1 photo reduced, " + savedKbytes + " KB saved"));
         assertEquals(49, CramsQuota.getRemainingCrams(app));
     }
 
