@@ -57,11 +57,10 @@ public class CameraJobService extends JobService {
 	 */
 	static final JobInfo jobInfo;
 	/**
-	 * Static, so the receiver is registered at most once per process even when new service
-	 * instances are created; after that, only the first instance's receiver gets the completion
-	 * broadcast.
+	 * Each service instance registers its own receiver once, and unregisters it when destroyed,
+	 * so the completion broadcast reaches the instance that started the reduce.
 	 */
-	static boolean receiverRegistered = false;
+	boolean receiverRegistered = false;
 	JobParameters jobParams;
 
 	private BroadcastReceiver reduceCompleteReceiver = new BroadcastReceiver() {
@@ -214,19 +213,17 @@ public class CameraJobService extends JobService {
 												if (columnIndex++ < mediaProjection.length) {
 													timeAddedColumnIndex = columnIndex - 1;
 													// DATE_ADDED is in seconds, so it is multiplied by
-													// 1000 to get milliseconds; a null or non-numeric
-													// value throws NumberFormatException, which is not
-													// caught here.
-													newFileTimeAdded1 = Long.parseLong(cursor.getString(timeAddedColumnIndex)) * 1000;
+													// 1000 to get milliseconds; a null value reads as 0.
+													newFileTimeAdded1 = cursor.getLong(timeAddedColumnIndex) * 1000;
 												}
 												if (columnIndex++ < mediaProjection.length) {
-													newFileTimeAdded2 = Long.parseLong(cursor.getString(columnIndex - 1)) * 1000;
+													newFileTimeAdded2 = cursor.getLong(columnIndex - 1) * 1000;
 												}
 												if (columnIndex++ < mediaProjection.length) {
 													timeTakenColumnIndex = columnIndex - 1;
 													// DATE_TAKEN is already in milliseconds, so it is
 													// not scaled.
-													newFileTimeTaken = Long.parseLong(cursor.getString(timeTakenColumnIndex));
+													newFileTimeTaken = cursor.getLong(timeTakenColumnIndex);
 												}
 												if (columnIndex++ < mediaProjection.length) {
 													nameColumnIndex = columnIndex - 1;
@@ -300,6 +297,15 @@ public class CameraJobService extends JobService {
 			}
 		}
 		return success;
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (receiverRegistered) {
+			LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(reduceCompleteReceiver);
+			receiverRegistered = false;
+		}
 	}
 
 	@Override

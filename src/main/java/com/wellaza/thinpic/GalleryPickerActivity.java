@@ -107,6 +107,9 @@ import java.util.ArrayList;
 	    
 	    public class BucketAdapter extends BaseAdapter {
 	    	public ArrayList<Bucket> buckets =  new ArrayList<Bucket>();
+	    	// Filled by loadBuckets on the worker thread; the grid reads only buckets, a copy of
+	    	// it taken on the UI thread
+	    	private final ArrayList<Bucket> loadedBuckets = new ArrayList<Bucket>();
 		
 	    	private LayoutInflater inflater = (LayoutInflater) GalleryPickerActivity.this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -115,11 +118,12 @@ import java.util.ArrayList;
 	    	}
 	    	
 	    	/**
-	    	 * Runs on the background thread but fills the same list the adapter serves, so the
-	    	 * grid can show the list while it is still growing.
+	    	 * Runs on the background thread and fills loadedBuckets, which each notifyDataSetChanged
+	    	 * copies into the list the adapter serves, so the grid can show the list while it is
+	    	 * still growing.
 	    	 */
 	    	public void loadBuckets() {
-	    		this.buckets.clear();
+	    		this.loadedBuckets.clear();
 
 		        String[] projection = { MediaStore.Images.ImageColumns.BUCKET_ID, 
 		        						MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME,
@@ -185,7 +189,9 @@ import java.util.ArrayList;
 	                			}
 		                	}
 		                	
-		        		    this.buckets.add(bu);
+		        		    synchronized (loadedBuckets) {
+		        		    	this.loadedBuckets.add(bu);
+		        		    }
 		        		    cnt++;
 		        		    
 		        		    //poll to update the screen
@@ -208,6 +214,14 @@ import java.util.ArrayList;
 		        else {
 		        	Log.w(tag, "There are no folders that contain JPEG images");
 		        }
+	    	}
+
+	    	@Override
+	    	public void notifyDataSetChanged() {
+	    		synchronized (loadedBuckets) {
+	    			buckets = new ArrayList<Bucket>(loadedBuckets);
+	    		}
+	    		super.notifyDataSetChanged();
 	    	}
 
 	    	@Override

@@ -30,6 +30,9 @@ public class PurchaseActivity extends BaseActivity implements View.OnClickListen
 	private Typeface typeface;
 	private boolean billingReady = false;
 	private final int permissionRequestCode = 1;
+	// Set once the storage permission was asked for, so that closing the prompt, which resumes
+	// this screen, doesn't bring it back
+	private boolean permissionRequested = false;
 	private int remainingCrams = 0;
 
 	// Log the purchase transaction to Google Analytics eCommerce
@@ -236,9 +239,12 @@ public class PurchaseActivity extends BaseActivity implements View.OnClickListen
 			// The request is asynchronous. The prompt below is built with the current
 			// remainingCrams before the result arrives, and onRequestPermissionsResult only
 			// updates the field, so the text may show the old count until the next resume.
-			ActivityCompat.requestPermissions(this,
-					new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
-					permissionRequestCode);
+			if (!permissionRequested) {
+				permissionRequested = true;
+				ActivityCompat.requestPermissions(this,
+						new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
+						permissionRequestCode);
+			}
 		}
 		else {
 			remainingCrams = CramsQuota.getRemainingCrams( this );

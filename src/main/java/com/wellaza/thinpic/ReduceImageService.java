@@ -190,15 +190,19 @@ public class ReduceImageService extends IntentService {
                         String outputFileName = inputFile.getName();
                         // New-copy mode: strip the extension and add a second-resolution
                         // timestamp, so "IMG_1.png" becomes "CramIt_IMG_120240101_120000.jpg"
-                        // under the CramIt folder. Two requests for the same name within one
-                        // second map to the same output path.
+                        // under the CramIt folder. A second photo of the same name within one
+                        // second gets a number, "CramIt_IMG_120240101_120000_2.jpg".
                         if ((!writeToDocumentTree) && (!backgroundInitiated)) {
                             if (outputFileName.lastIndexOf(".") != -1) {
                                 outputFileName = outputFileName.substring(0, outputFileName.lastIndexOf("."));
                             }
                             String timestamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
-                            outputFileName = "CramIt_" + outputFileName + timestamp + ".jpg";
+                            String copyName = "CramIt_" + outputFileName + timestamp;
+                            outputFileName = copyName + ".jpg";
                             outputPath = appDataPath.getAbsolutePath() + File.separator + outputFileName;
+                            for (int copy = 2; new File(outputPath).exists(); copy++) {
+                                outputPath = appDataPath.getAbsolutePath() + File.separator + copyName + "_" + copy + ".jpg";
+                            }
                         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && CramsQuota.isOnSdCard(imagePath)) {
                             fileMoved = true;
                             try {
@@ -283,6 +287,9 @@ public class ReduceImageService extends IntentService {
                                 }
                             } else {
                                 Log.e(TAG, "AIMTools Requant failed, status = " + status);
+                                if (fileMoved) {
+                                    (new File(outputPath)).delete();
+                                }
                             }
                         }
                     } else {
@@ -348,8 +355,9 @@ public class ReduceImageService extends IntentService {
                     // Percentage of the original size saved, from KB totals: 800 KB in and 600 KB
                     // out gives 200 KB saved and (100 * 200) / 800 = 25%. The multiply comes first
                     // so integer division does not round small savings to 0; the divisor is the
-                    // originalKbytes summed in reduceImages.
-                    long percentage = (100 * bytesSaved) / originalKbytes;
+                    // originalKbytes summed in reduceImages, which is 0 when every photo is under
+                    // 1 KB, and then 0% is shown.
+                    long percentage = (originalKbytes > 0) ? (100 * bytesSaved) / originalKbytes : 0;
                     message = "Saved: " + bytesSaved + " KB  " +
                             "Reduced By: " + percentage + "%";
                 } else {
@@ -474,12 +482,9 @@ public class ReduceImageService extends IntentService {
     private boolean copyToSdCard(File sourceFile, File destinationFile) {
         boolean success = true;
 
-        // Resolve the SD card folder of the destination if needed
-        if (sdCardRoot == null) {
-            // Resolved once per reduceImages run (reduceImages resets sdCardRoot to null), then
-            // reused for later files. This assumes every destination in a run shares one folder.
-            success = resolveDocumentRoot(destinationFile);
-        }
+        // Resolve the SD card folder of the destination, for each file, since the files of a
+        // run may lie in different folders
+        success = resolveDocumentRoot(destinationFile);
         if (success) {
             // Copy the data from the reduced bitmap to the destination
             String outputNameOnly = destinationFile.getName();
@@ -494,7 +499,9 @@ public class ReduceImageService extends IntentService {
                     inChannel = (new FileInputStream(sourceFile)).getChannel();
                     // The cast assumes the provider returns a FileOutputStream. A different stream
                     // type would throw ClassCastException, which neither catch clause handles.
-                    fos = (FileOutputStream) getContentResolver().openOutputStream(outputDocument.a());
+                    // "wt" truncates: with "w" the end of the longer original stays behind the
+                    // reduced photo on Android 10 and later.
+                    fos = (FileOutputStream) getContentResolver().openOutputStream(outputDocument.a(), "wt");
                     outChannel = fos.getChannel();
 
                     // Transfer the data

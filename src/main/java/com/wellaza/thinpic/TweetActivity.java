@@ -222,8 +222,9 @@ public class TweetActivity extends FragmentActivity implements View.OnClickListe
 			tweetSummaryText = "< 10 kb";
 			formattedTotal = tweetSummaryText;
 		} else {
-			// "%.0f" rounds to a whole number, so 1.5 MB prints as "2" before the suffix.
-			formattedTotal = String.format("%.0f", totalSavings)
+			// "%.0f" rounds to a whole number, so 1.5 MB prints as "2" before the suffix; below
+			// 0.5, where that would print 0, two decimals are shown, e.g. "0.30".
+			formattedTotal = String.format((totalSavings < .5) ? "%.2f" : "%.0f", totalSavings)
 					+ tweetSummaryText;
 		}
 		return ("I just crammed " + totalImages + imageTitle + " and saved "

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.NotificationManager;
 import android.app.job.JobParameters;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -59,6 +60,37 @@ public class CameraTest extends ThinPicTestBase {
 
         // The reduced photo now has a description, so a second trigger leaves it alone
         assertFalse(startJob(photo));
+    }
+
+    @Test
+    public void aNewInstanceOfTheJobIsFinishedByItsOwnReduce() throws Exception {
+        setAutoReduce(true);
+        assertTrue(startJob(addImage("DCIM/Camera", "new.jpg", null)));
+        runReduceService();
+        job.onDestroy();
+
+        // A photo with no date taken, reduced by the next instance of the service
+        Uri photo = addImage("DCIM/Camera", "next.jpg", null);
+        ContentValues values = new ContentValues();
+        values.putNull("datetaken");
+        app.getContentResolver().update(photo, values, null, null);
+        assertTrue(startJob(photo));
+        runReduceService();
+        assertTrue(shadowOf(job).getIsJobFinished());
+        assertEquals(48, CramsQuota.getRemainingCrams(app));
+    }
+
+    @Test
+    public void aPhotoUnderOneKbIsReducedAndReported() throws Exception {
+        setAutoReduce(true);
+        side = 8;
+        Uri photo = addImage("DCIM/Camera", "tiny.jpg", null);
+        long size = fileOf("DCIM/Camera", "tiny.jpg").length();
+        assertTrue(size < 1024);
+        startJob(photo);
+        runReduceService();
+        assertTrue(fileOf("DCIM/Camera", "tiny.jpg").length() < size);
+        assertEquals("Cram reduced 1 image", notificationTitle(1));
     }
 
     @Test

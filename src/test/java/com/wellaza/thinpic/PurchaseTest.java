@@ -2,6 +2,7 @@ package com.wellaza.thinpic;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -87,8 +89,15 @@ public class PurchaseTest extends ThinPicTestBase {
         shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ActivityController<PurchaseActivity> controller = openFromMenu().setup();
         PurchaseActivity purchase = controller.get();
-        assertEquals(1, shadowOf(purchase).getLastRequestedPermission().requestCode);
+        ShadowActivity.PermissionsRequest request = shadowOf(purchase).getLastRequestedPermission();
+        assertEquals(1, request.requestCode);
         assertTrue(prompt(purchase).startsWith("0 crams left."));
+
+        // A denial closes the prompt and resumes the screen, which doesn't ask again
+        purchase.onRequestPermissionsResult(1, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
+                new int[] { PackageManager.PERMISSION_DENIED });
+        controller.pause().resume();
+        assertSame(request, shadowOf(purchase).getLastRequestedPermission());
 
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         purchase.onRequestPermissionsResult(1, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },

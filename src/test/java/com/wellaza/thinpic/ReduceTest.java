@@ -8,10 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentUris;
-import android.content.ContentValues;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.provider.MediaStore;
+import android.provider.DocumentsContract;
 import android.os.Looper;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -20,7 +20,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -155,15 +157,34 @@ public class ReduceTest extends ThinPicTestBase {
     @Test
     public void replacingPhotosOnTheSdCardAsksForItsTreeFirst() throws Exception {
         Prefs.setAutoDeleteEnabled(app, true);
-        ContentValues values = new ContentValues();
-        values.put("_data", "/storage/1234-5678/DCIM/a.jpg");
+        // A removable SD card as its second volume, which Robolectric's context lacks
+        storage = ShadowEnvironment.addExternalDir("sdcard");
+        final File sdCardFiles = new File(storage, "Android/data/com.wellaza.thinpic/files");
+        ShadowEnvironment.setExternalStorageRemovable(sdCardFiles, true);
+        ReflectionHelpers.setField(app, "mBase", new ContextWrapper(app.getBaseContext()) {
+            @Override
+            public File[] getExternalFilesDirs(String type) {
+                return new File[] { getExternalFilesDir(type), sdCardFiles };
+            }
+        });
+        // One photo in each of two folders
         ArrayList<Integer> ids = new ArrayList<>();
-        ids.add((int) ContentUris.parseId(app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)));
+        for (int i = 0; i < 2; i++) {
+            ids.add((int) ContentUris.parseId(addImage("DCIM/" + i, names[i], null)));
+            sizes[i] = fileOf("DCIM/" + i, names[i]).length();
+        }
         ReduceActivity reduce = Robolectric.buildActivity(ReduceActivity.class).setup().get();
         reduce.onActivityResult(1, Activity.RESULT_OK, new Intent().putIntegerArrayListExtra("intent_imageid", ids));
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, shadowOf(reduce).getNextStartedActivityForResult().intent.getAction());
-        assertNull(shadowOf(app).getNextStartedService());
-        reduce.onActivityResult(2, Activity.RESULT_CANCELED, null);
-        assertEquals(ids, shadowOf(app).getNextStartedService().getIntegerArrayListExtra("intent_imageid"));
+        assertNull(shadowOf(app).peekNextStartedService());
+
+        Robolectric.setupContentProvider(TestDocumentsProvider.class, "sdcard");
+        reduce.onActivityResult(2, Activity.RESULT_OK,
+                new Intent().setData(DocumentsContract.buildTreeDocumentUri("sdcard", storage.getPath())));
+        runReduceService();
+        for (int i = 0; i < 2; i++) {
+            assertTrue(fileOf("DCIM/" + i, names[i]).length() < sizes[i]);
+        }
+        assertEquals(48, CramsQuota.getRemainingCrams(app));
     }
 }

@@ -41,6 +41,9 @@ public abstract class ThinPicTestBase {
     static final File external = new File("target/external").getAbsoluteFile();
     Application app;
     private TestMediaProvider media;
+    // Where addImage and fileOf put photos, and the side of addImage's square photos
+    File storage = external;
+    int side = 96;
 
     @Before
     public void setUpStorage() {
@@ -52,7 +55,6 @@ public abstract class ThinPicTestBase {
         media = Robolectric.setupContentProvider(TestMediaProvider.class, "media");
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-        CameraJobService.receiverRegistered = false;
         Twitter.getSessionManager().setActiveSession(null);
     }
 
@@ -73,12 +75,12 @@ public abstract class ThinPicTestBase {
 
     /** A real JPEG file (noise, at the best quality, so that a requant makes it smaller) in MediaStore. */
     Uri addImage(String folder, String name, String description) throws IOException {
-        File file = new File(external, folder + "/" + name);
+        File file = fileOf(folder, name);
         file.getParentFile().mkdirs();
-        BufferedImage image = new BufferedImage(96, 96, BufferedImage.TYPE_INT_RGB);
+        BufferedImage image = new BufferedImage(side, side, BufferedImage.TYPE_INT_RGB);
         Random random = new Random(name.hashCode());
-        for (int i = 0; i < 96 * 96; i++) {
-            image.setRGB(i % 96, i / 96, random.nextInt(0x1000000));
+        for (int i = 0; i < side * side; i++) {
+            image.setRGB(i % side, i / side, random.nextInt(0x1000000));
         }
         ImageWriter writer = ImageIO.getImageWritersByFormatName("jpeg").next();
         ImageWriteParam param = writer.getDefaultWriteParam();
@@ -101,7 +103,7 @@ public abstract class ThinPicTestBase {
     }
 
     File fileOf(String folder, String name) {
-        return new File(external, folder + "/" + name);
+        return new File(storage, folder + "/" + name);
     }
 
     /** Runs every started ReduceImageService intent, as Android would, then delivers the broadcasts. */
