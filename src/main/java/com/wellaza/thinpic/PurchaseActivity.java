@@ -20,8 +20,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.a.a.a.a.g;
-import com.google.android.gms.analytics.f;
-import com.google.android.gms.analytics.h;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
+import com.google.android.gms.analytics.ecommerce.Product;
+import com.google.android.gms.analytics.ecommerce.ProductAction;
 
 public class PurchaseActivity extends BaseActivity implements View.OnClickListener, com.a.a.a.a.d.b {
 
@@ -43,28 +45,28 @@ public class PurchaseActivity extends BaseActivity implements View.OnClickListen
 			// The current time in milliseconds serves as the transaction id.
 			String timeStamp = String.valueOf( System.currentTimeMillis() );
 
-			h tracker = ((ThinPicApplication) this.getApplication()).getTracker();
+			Tracker tracker = ((ThinPicApplication) this.getApplication()).getTracker();
 
 			// The product id, name, price and quantity are fixed here and must match the in-app
 			// product and its price.
-			com.google.android.gms.analytics.a.a_2 product = new com.google.android.gms.analytics.a.a_2()
-					.a("0002-android")
-					.b("UnlimitedReduceOperations")
-					.a(1.99)
-					.a(1);
+			Product product = new Product()
+					.setId("0002-android")
+					.setName("UnlimitedReduceOperations")
+					.setPrice(1.99)
+					.setQuantity(1);
 
-			com.google.android.gms.analytics.a.b transaction = new com.google.android.gms.analytics.a.b("purchase")
-					.a(timeStamp)
-					.b("In-app Store")
-					.a(1.99);
+			ProductAction transaction = new ProductAction("purchase")
+					.setTransactionId(timeStamp)
+					.setTransactionAffiliation("In-app Store")
+					.setTransactionRevenue(1.99);
 
-			f.c builder = new f.c()
-					.a(product)
-					.a(transaction);
+			HitBuilders.ScreenViewBuilder builder = new HitBuilders.ScreenViewBuilder()
+					.addProduct(product)
+					.setProductAction(transaction);
 
 			// Send transaction.
-			tracker.a( "transaction" );
-			tracker.a( builder.a() );
+			tracker.setScreenName( "transaction" );
+			tracker.send( builder.build() );
 			// The flag is set only after the hit has been handed to the tracker.
 			ReducePreferences.setPurchaseLogged( true, getApplicationContext() );
 			Log.i( tag, "Logging Transaction to Google Analytics eCommerce: " + timeStamp );

@@ -2,16 +2,16 @@ package com.wellaza.thinpic;
 
 import android.app.Application;
 
-import com.google.android.gms.analytics.h;
+import com.google.android.gms.analytics.Tracker;
 
 public class ThinPicApplication extends Application {
 
-    private h tracker;
+    private Tracker tracker;
 
     // The analytics tracker, made on first use
-    public synchronized h getTracker() {
+    public synchronized Tracker getTracker() {
         if (tracker == null) {
-            tracker = new h();
+            tracker = new Tracker();
         }
         return tracker;
     }

@@ -1,28 +1,28 @@
-package com.google.android.gms.analytics.a;
+package com.google.android.gms.analytics.ecommerce;
 
 /** Stand-in for the analytics service's product action (such as a purchase) of an eCommerce hit. */
-public class b {
+public class ProductAction {
 
     private final String action;
     private String transactionId;
     private String affiliation;
     private double revenue;
 
-    public b(String action) {
+    public ProductAction(String action) {
         this.action = action;
     }
 
-    public b a(String transactionId) {
+    public ProductAction setTransactionId(String transactionId) {
         this.transactionId = transactionId;
         return this;
     }
 
-    public b b(String affiliation) {
+    public ProductAction setTransactionAffiliation(String affiliation) {
         this.affiliation = affiliation;
         return this;
     }
 
-    public b a(double revenue) {
+    public ProductAction setTransactionRevenue(double revenue) {
         this.revenue = revenue;
         return this;
     }

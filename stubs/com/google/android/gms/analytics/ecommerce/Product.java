@@ -1,29 +1,29 @@
-package com.google.android.gms.analytics.a;
+package com.google.android.gms.analytics.ecommerce;
 
 /** Stand-in for the analytics service's product of an eCommerce hit. */
-public class a_2 {
+public class Product {
 
     private String id;
     private String name;
     private double price;
     private int quantity;
 
-    public a_2 a(String id) {
+    public Product setId(String id) {
         this.id = id;
         return this;
     }
 
-    public a_2 b(String name) {
+    public Product setName(String name) {
         this.name = name;
         return this;
     }
 
-    public a_2 a(double price) {
+    public Product setPrice(double price) {
         this.price = price;
         return this;
     }
 
-    public a_2 a(int quantity) {
+    public Product setQuantity(int quantity) {
         this.quantity = quantity;
         return this;
     }
