@@ -20,13 +20,13 @@ public class DocumentFile {
     }
 
     /** The root document of a tree Uri. */
-    public static DocumentFile a(Context context, Uri treeUri) {
+    public static DocumentFile fromTreeUri(Context context, Uri treeUri) {
         return new DocumentFile(context, DocumentsContract.buildDocumentUriUsingTree(treeUri,
                 DocumentsContract.getTreeDocumentId(treeUri)));
     }
 
     /** The child with the given display name, or null. */
-    public DocumentFile a(String displayName) {
+    public DocumentFile findFile(String displayName) {
         Uri children = DocumentsContract.buildChildDocumentsUriUsingTree(documentUri,
                 DocumentsContract.getDocumentId(documentUri));
         Cursor cursor = context.getContentResolver().query(children, new String[] {
@@ -46,7 +46,7 @@ public class DocumentFile {
     }
 
     /** Whether the document exists and is a directory. */
-    public boolean c() {
+    public boolean isDirectory() {
         Cursor cursor = context.getContentResolver().query(documentUri,
                 new String[] { DocumentsContract.Document.COLUMN_MIME_TYPE }, null, null, null);
         boolean directory = false;
@@ -59,7 +59,7 @@ public class DocumentFile {
     }
 
     /** The document's Uri. */
-    public Uri a() {
+    public Uri getUri() {
         return documentUri;
     }
 }

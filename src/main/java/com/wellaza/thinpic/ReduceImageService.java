@@ -434,7 +434,7 @@ public class ReduceImageService extends IntentService {
                 String docPath = parent.substring(prefixLength + 1);
 
                 // Construct the SD Card documentFile from the uri we acquired
-                DocumentFile documentFile = DocumentFile.a(this, treeUri);
+                DocumentFile documentFile = DocumentFile.fromTreeUri(this, treeUri);
                 boolean finished = false;
                 do {
                     int slash = docPath.indexOf("/");
@@ -449,11 +449,11 @@ public class ReduceImageService extends IntentService {
 
                     // Get the document file for this node; the last node decides the result
                     if ((nextNode != null) && (documentFile != null)) {
-                        documentFile = documentFile.a(nextNode);
+                        documentFile = documentFile.findFile(nextNode);
                     }
                     // The result is set on every step, but a null documentFile stops all later
                     // lookups, so one missing folder leaves success false through to the end.
-                    if ((documentFile == null) || (!documentFile.c())) {
+                    if ((documentFile == null) || (!documentFile.isDirectory())) {
                         success = false;
                     } else {
                         success = true;
@@ -466,7 +466,7 @@ public class ReduceImageService extends IntentService {
                 }
             } else if (parent.length() == prefixLength) {
                 // Let the document root be equal to the tree
-                DocumentFile documentFile = DocumentFile.a(this, treeUri);
+                DocumentFile documentFile = DocumentFile.fromTreeUri(this, treeUri);
                 sdCardRoot = documentFile;
             } else {
                 success = false;
@@ -490,7 +490,7 @@ public class ReduceImageService extends IntentService {
             String outputNameOnly = destinationFile.getName();
             // Looks up the existing document for the original file by name. The copy overwrites it
             // and never creates a new one, so a missing document fails the copy.
-            DocumentFile outputDocument = sdCardRoot.a(outputNameOnly);
+            DocumentFile outputDocument = sdCardRoot.findFile(outputNameOnly);
             if (outputDocument != null) {
                 FileChannel inChannel = null;
                 FileChannel outChannel = null;
@@ -501,7 +501,7 @@ public class ReduceImageService extends IntentService {
                     // type would throw ClassCastException, which neither catch clause handles.
                     // "wt" truncates: with "w" the end of the longer original stays behind the
                     // reduced photo on Android 10 and later.
-                    fos = (FileOutputStream) getContentResolver().openOutputStream(outputDocument.a(), "wt");
+                    fos = (FileOutputStream) getContentResolver().openOutputStream(outputDocument.getUri(), "wt");
                     outChannel = fos.getChannel();
 
                     // Transfer the data
