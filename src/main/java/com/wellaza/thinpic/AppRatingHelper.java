@@ -8,7 +8,7 @@ import android.content.Context;
 public class AppRatingHelper {
 
     public static void setRatingEnabled(Context context, boolean enabled) {
-        context.getSharedPreferences("ReduceActivity", 0)
+        context.getSharedPreferences("ReduceActivity", Context.MODE_PRIVATE)
                 .edit()
                 .putBoolean("ratingEnabled", enabled)
                 .commit();

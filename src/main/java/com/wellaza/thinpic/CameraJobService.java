@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class CameraJobService extends JobService {
 
 	/**
@@ -69,7 +69,7 @@ public class CameraJobService extends JobService {
 		public void onReceive(Context context, Intent intent) {
 			// The completion broadcast re-arms the job by calling jobFinished with the parameters
 			// of the run that started the reduce.
-			if (Build.VERSION.SDK_INT >= 24) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 				String action = intent.getAction();
 				if ("com.wellaza.thinpic.ReduceImageService.REDUCE_FROM_CAMERA_COMPLETE".equals(action)) {
 					finishAndScheduleJob();
@@ -83,14 +83,14 @@ public class CameraJobService extends JobService {
 	static {
 		// Content-URI triggers need API 24; below that, CameraReceiver handles new pictures
 		// instead.
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			// job id 1 identifies the camera job
 			JobInfo.Builder jobInfoBuilder = new JobInfo.Builder(1,
 					new ComponentName("com.wellaza.thinpic", CameraJobService.class.getName()));
-			// The flag 1 also fires for changes to descendant URIs, so a new image row under the
+			// The flag also fires for changes to descendant URIs, so a new image row under the
 			// Images collection triggers the job.
 			jobInfoBuilder.addTriggerContentUri(new JobInfo.TriggerContentUri(
-					MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1));
+					MediaStore.Images.Media.EXTERNAL_CONTENT_URI, JobInfo.TriggerContentUri.FLAG_NOTIFY_FOR_DESCENDANTS));
 			jobInfo = jobInfoBuilder.build();
 		}
 		else {
@@ -103,7 +103,7 @@ public class CameraJobService extends JobService {
 	 * current run is marked finished; otherwise new photos would no longer be seen.
 	 */
 	private void finishAndScheduleJob() {
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			Log.i("CameraJobService", "finishAndScheduleJob called");
 			scheduleJob(this);
 			jobFinished(jobParams, false);
@@ -111,7 +111,7 @@ public class CameraJobService extends JobService {
 	}
 	
 	public static void scheduleJob(Context context) {
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			JobScheduler js = context.getSystemService(JobScheduler.class);
 			js.schedule(jobInfo);
 		}
@@ -122,7 +122,7 @@ public class CameraJobService extends JobService {
 	 */
 	public static boolean isJobScheduled(Context context) {
 		boolean result = false;
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			JobScheduler js = context.getSystemService(JobScheduler.class);
 			List<JobInfo> jobs = js.getAllPendingJobs();
 			if (jobs != null) {
@@ -139,7 +139,7 @@ public class CameraJobService extends JobService {
 	}
 
 	public static void cancelJob(Context context) {
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			JobScheduler js = context.getSystemService(JobScheduler.class);
 			js.cancel(1);
 		}
@@ -150,7 +150,7 @@ public class CameraJobService extends JobService {
 	 * CameraReceiver uses.
 	 */
 	private void incrementNewImageCount(Context context) {
-		SharedPreferences prefs = context.getSharedPreferences("ReduceActivity", 0);
+		SharedPreferences prefs = context.getSharedPreferences("ReduceActivity", Context.MODE_PRIVATE);
 		int numNewImagesForWeek = prefs.getInt("numNewImagesForWeek", 0);
 		++numNewImagesForWeek;
 		prefs.edit().putInt("numNewImagesForWeek", numNewImagesForWeek).commit();
@@ -164,7 +164,7 @@ public class CameraJobService extends JobService {
 	@Override
 	public boolean onStartJob(JobParameters params) {
 		boolean success = false;
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			jobParams = params;
 
 			boolean autoReduceEnabled = Prefs.isAutoReduceEnabled(getApplicationContext());

@@ -14,7 +14,7 @@ public class CameraReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		// From API 24 the NEW_PICTURE broadcast is handled by CameraJobService, so this receiver
 		// does nothing on those versions.
-		if (Build.VERSION.SDK_INT < 24) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
 			boolean autoReduceEnabled = Prefs.isAutoReduceEnabled(context);
 			// getAction() is dereferenced directly, so an intent with no action throws here.
 			if (intent.getAction().equals("android.hardware.action.NEW_PICTURE")) {
@@ -41,7 +41,7 @@ public class CameraReceiver extends BroadcastReceiver {
 	 * Same preference file and key as in CameraJobService, so both paths add to one weekly count.
 	 */
 	private void incrementNewImageCount(Context context) {
-		SharedPreferences prefs = context.getSharedPreferences("ReduceActivity", 0);
+		SharedPreferences prefs = context.getSharedPreferences("ReduceActivity", Context.MODE_PRIVATE);
 		int numNewImagesForWeek = prefs.getInt("numNewImagesForWeek", 0);
 		++numNewImagesForWeek;
 		prefs.edit().putInt("numNewImagesForWeek", numNewImagesForWeek).commit();

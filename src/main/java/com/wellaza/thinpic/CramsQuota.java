@@ -118,11 +118,11 @@ public class CramsQuota {
 
     // Share credits: tweets left that earn free crams
     public static int getFreeCramsAvailable(Context context) {
-        return context.getSharedPreferences("ReduceActivity", 0).getInt("shareCredits", FREE_SHARE_CREDITS);
+        return context.getSharedPreferences("ReduceActivity", Context.MODE_PRIVATE).getInt("shareCredits", FREE_SHARE_CREDITS);
     }
 
     public static void useFreeCrams(Context context, int credits) {
-        context.getSharedPreferences("ReduceActivity", 0)
+        context.getSharedPreferences("ReduceActivity", Context.MODE_PRIVATE)
                 .edit()
                 .putInt("shareCredits", getFreeCramsAvailable(context) - credits)
                 .commit();

@@ -23,7 +23,7 @@ public class PeriodicNotificationService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        SharedPreferences prefs = getSharedPreferences("ReduceActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("ReduceActivity", Context.MODE_PRIVATE);
         float savings = prefs.getFloat("totalSavingsForMonth", 0);
         if (savings > 0) {
             WeeklyNotificationService.showNotification(this, 5,

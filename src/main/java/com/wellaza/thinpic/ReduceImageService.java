@@ -753,13 +753,13 @@ public class ReduceImageService extends IntentService {
 
     // Check to see if the activity is currently active (running)
     private boolean isActivityActive() {
-        SharedPreferences sharedPreferences = getSharedPreferences("ReduceActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("ReduceActivity", Context.MODE_PRIVATE);
         return sharedPreferences.getBoolean("reduceActivityActive", false);
     }
 
     // Save the current processed count while reducing photos
     private void saveProcessedCount(int evaluated) {
-        getSharedPreferences("ReduceActivity", 0)
+        getSharedPreferences("ReduceActivity", Context.MODE_PRIVATE)
                 .edit()
                 .putInt("numImagesProcessed", evaluated)
                 .commit();
@@ -767,7 +767,7 @@ public class ReduceImageService extends IntentService {
 
     // Save state data after a requant operation
     private void savePrefsDone() {
-        SharedPreferences.Editor editor = getSharedPreferences("ReduceActivity", 0).edit();
+        SharedPreferences.Editor editor = getSharedPreferences("ReduceActivity", Context.MODE_PRIVATE).edit();
         editor.putBoolean("reduceInProgress", false);
         editor.putBoolean("reduceCompletedInBackground", true);
 
@@ -778,7 +778,7 @@ public class ReduceImageService extends IntentService {
 
     // Acquire the data from the stored shared preferences
     private void loadPrefs() {
-        SharedPreferences sharedPreferences = getSharedPreferences("ReduceActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("ReduceActivity", Context.MODE_PRIVATE);
 
         // Load previous image reduction information
         totalPhotosResized = sharedPreferences.getLong("numTotalImages", 0);
@@ -800,7 +800,7 @@ public class ReduceImageService extends IntentService {
 
     // Save data to the shared preferences after a reduce operation
     private void saveResizeData() {
-        SharedPreferences.Editor editor = getSharedPreferences("ReduceActivity", 0).edit();
+        SharedPreferences.Editor editor = getSharedPreferences("ReduceActivity", Context.MODE_PRIVATE).edit();
 
         editor.putLong("numTotalImages", totalPhotosResized);
         editor.putFloat("totalSavings", totalMbSaved);
@@ -818,7 +818,7 @@ public class ReduceImageService extends IntentService {
 
     // Save information regarding a requant job after it is done
     private void saveResizeResults() {
-        final SharedPreferences prefs = getSharedPreferences("ReduceActivity", 0);
+        final SharedPreferences prefs = getSharedPreferences("ReduceActivity", Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = prefs.edit();
 

@@ -1,5 +1,6 @@
 package com.wellaza.thinpic;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
@@ -39,7 +40,7 @@ public class TweetActivity extends FragmentActivity implements View.OnClickListe
 		setContentView(R.layout.activity_tweet);
 
 		// Enable Up navigation if supported
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			getActionBar()
 					.setDisplayHomeAsUpEnabled(
 							true);
@@ -183,7 +184,7 @@ public class TweetActivity extends FragmentActivity implements View.OnClickListe
 		// Reads the stats file that holds the reduced-image count; a missing key counts as zero
 		// images.
 		SharedPreferences reduceActivityStats = getSharedPreferences(
-				"ReduceActivity", 0);
+				"ReduceActivity", Context.MODE_PRIVATE);
 		// Retrieve number of images reduced
 		long numImages = reduceActivityStats.getLong("numTotalImages", 0);
 
@@ -199,7 +200,7 @@ public class TweetActivity extends FragmentActivity implements View.OnClickListe
 		String tweetSummaryText = getString(R.string.summary_text_2_MB);
 		String imageTitle = getString(R.string.tweet_summary_text_1_singular);
 		SharedPreferences reduceActivityStats = getSharedPreferences(
-				"ReduceActivity", 0);
+				"ReduceActivity", Context.MODE_PRIVATE);
 		// Retrieve number of images reduced
 		totalImages = reduceActivityStats.getLong("numTotalImages", 0);
 		// Retrieve total savings

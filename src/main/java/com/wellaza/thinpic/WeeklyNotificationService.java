@@ -55,7 +55,7 @@ public class WeeklyNotificationService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        SharedPreferences prefs = getSharedPreferences("ReduceActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("ReduceActivity", Context.MODE_PRIVATE);
         int numNewImages = prefs.getInt("numNewImagesForWeek", 0);
         if (numNewImages > 0) {
             showNotification(this, 4, numNewImages + ((numNewImages == 1) ? " new photo" : " new photos")

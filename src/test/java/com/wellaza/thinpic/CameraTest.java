@@ -107,7 +107,7 @@ public class CameraTest extends ThinPicTestBase {
     public void withAutoReduceOffNewPhotosAreCounted() throws Exception {
         startJob(addImage("DCIM/Camera", "new.jpg", null));
         startJob(addImage("DCIM/Camera", "next.jpg", null));
-        assertEquals(2, app.getSharedPreferences("ReduceActivity", 0).getInt("numNewImagesForWeek", 0));
+        assertEquals(2, app.getSharedPreferences("ReduceActivity", Context.MODE_PRIVATE).getInt("numNewImagesForWeek", 0));
         assertNull(shadowOf(app).getNextStartedService());
     }
 

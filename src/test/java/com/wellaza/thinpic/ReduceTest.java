@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentUris;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -94,7 +95,7 @@ public class ReduceTest extends ThinPicTestBase {
         String status = ((TextView) reduce.findViewById(R.id.status_text)).getText().toString();
         assertTrue(status, status.startsWith("Photos reduced: 2\n") && status.contains("Last reduce: 2 photos reduced"));
         assertEquals(48, CramsQuota.getRemainingCrams(app));
-        assertEquals(2, app.getSharedPreferences("ReduceActivity", 0).getLong("numTotalImages", 0));
+        assertEquals(2, app.getSharedPreferences("ReduceActivity", Context.MODE_PRIVATE).getLong("numTotalImages", 0));
     }
 
     @Test
@@ -142,7 +143,7 @@ public class ReduceTest extends ThinPicTestBase {
     @Test
     public void progressAndResultsMissedWhileAwayShowOnResume() {
         ActivityController<ReduceActivity> controller = Robolectric.buildActivity(ReduceActivity.class).setup();
-        SharedPreferences prefs = app.getSharedPreferences("ReduceActivity", 0);
+        SharedPreferences prefs = app.getSharedPreferences("ReduceActivity", Context.MODE_PRIVATE);
         assertTrue(prefs.getBoolean("reduceActivityActive", false));
         controller.pause();
         assertFalse(prefs.getBoolean("reduceActivityActive", true));

@@ -82,14 +82,14 @@ public class SettingsTest extends ThinPicTestBase {
         Robolectric.buildIntentService(PeriodicNotificationService.class, new Intent()).create().handleIntent();
         assertEquals(0, shadowOf(manager).size());
 
-        app.getSharedPreferences("ReduceActivity", 0).edit()
+        app.getSharedPreferences("ReduceActivity", Context.MODE_PRIVATE).edit()
                 .putInt("numNewImagesForWeek", 3).putFloat("totalSavingsForMonth", 2.5f).commit();
         Robolectric.buildIntentService(WeeklyNotificationService.class, new Intent()).create().handleIntent();
         Robolectric.buildIntentService(PeriodicNotificationService.class, new Intent()).create().handleIntent();
         assertEquals("3 new photos to reduce", shadowOf(shadowOf(manager).getNotification(4)).getContentTitle());
         assertEquals("Cram saved 2.5 MB this month", shadowOf(shadowOf(manager).getNotification(5)).getContentTitle());
-        assertEquals(0, app.getSharedPreferences("ReduceActivity", 0).getInt("numNewImagesForWeek", -1));
-        assertEquals(0, app.getSharedPreferences("ReduceActivity", 0).getFloat("totalSavingsForMonth", -1), 0);
+        assertEquals(0, app.getSharedPreferences("ReduceActivity", Context.MODE_PRIVATE).getInt("numNewImagesForWeek", -1));
+        assertEquals(0, app.getSharedPreferences("ReduceActivity", Context.MODE_PRIVATE).getFloat("totalSavingsForMonth", -1), 0);
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -42,7 +43,7 @@ public class TweetTest extends ThinPicTestBase {
 
     @Test
     public void aConfirmedTweetIsPostedAndEarnsCrams() {
-        app.getSharedPreferences("ReduceActivity", 0).edit()
+        app.getSharedPreferences("ReduceActivity", Context.MODE_PRIVATE).edit()
                 .putLong("numTotalImages", 3).putFloat("totalSavings", 2.4f).commit();
         clickTweet();
         assertNotNull(tweet.getSupportFragmentManager().findFragmentByTag("ConfirmTweetDialogFragment"));
