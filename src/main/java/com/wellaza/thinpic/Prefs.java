@@ -30,39 +30,29 @@ public class Prefs extends PreferenceActivity implements SharedPreferences.OnSha
 
     public static boolean isAutoDeleteEnabled(Context context) {
     	SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-    	boolean enabled = prefs.getBoolean("autodelete_enabled", false);
-
-    	return enabled;
+    	return prefs.getBoolean("autodelete_enabled", false);
     }
 
 	public static boolean isAutoReduceEnabled(Context context) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-		boolean enabled = prefs.getBoolean("autoreduce_enabled", false);
-
-		return enabled;
+		return prefs.getBoolean("autoreduce_enabled", false);
 	}
 
 	public static boolean isShareImagesEnabled(Context context) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		// Sharing defaults to on when the key was never written. The change handler uses the same
 		// default, and the two must stay in step.
-		boolean enabled = prefs.getBoolean("shareimages_enabled", true);
-
-		return enabled;
+		return prefs.getBoolean("shareimages_enabled", true);
 	}
 
 	public static boolean isMonthlyNotifyEnabled(Context context) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-		boolean enabled = prefs.getBoolean("monthlynotify_enabled", true);
-
-		return enabled;
+		return prefs.getBoolean("monthlynotify_enabled", true);
 	}
 
 	public static boolean isWeeklyNotifyEnabled(Context context) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-		boolean enabled = prefs.getBoolean("weeklynotify_enabled", true);
-
-		return enabled;
+		return prefs.getBoolean("weeklynotify_enabled", true);
 	}
 
     public static int getQuality(Context context) {

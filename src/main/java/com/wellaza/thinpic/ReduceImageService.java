@@ -235,9 +235,7 @@ public class ReduceImageService extends IntentService {
                                     // Copy the reduced photo from the temporary file over the original
                                     if (fileMoved) {
                                         copySuccessful = copyToSdCard(new File(outputPath), outputFile);
-                                        if (fileMoved) {
-                                            (new File(outputPath)).delete();
-                                        }
+                                        (new File(outputPath)).delete();
                                     }
                                 } else {
                                     outputFile = new File(outputPath);
@@ -466,8 +464,7 @@ public class ReduceImageService extends IntentService {
                 }
             } else if (parent.length() == prefixLength) {
                 // Let the document root be equal to the tree
-                DocumentFile documentFile = DocumentFile.fromTreeUri(this, treeUri);
-                sdCardRoot = documentFile;
+                sdCardRoot = DocumentFile.fromTreeUri(this, treeUri);
             } else {
                 success = false;
             }
@@ -480,11 +477,9 @@ public class ReduceImageService extends IntentService {
 
     // Copy one file to another location on the SD Card
     private boolean copyToSdCard(File sourceFile, File destinationFile) {
-        boolean success = true;
-
         // Resolve the SD card folder of the destination, for each file, since the files of a
         // run may lie in different folders
-        success = resolveDocumentRoot(destinationFile);
+        boolean success = resolveDocumentRoot(destinationFile);
         if (success) {
             // Copy the data from the reduced bitmap to the destination
             String outputNameOnly = destinationFile.getName();

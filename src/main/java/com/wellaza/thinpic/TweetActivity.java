@@ -120,7 +120,7 @@ public class TweetActivity extends FragmentActivity implements View.OnClickListe
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode,
-			android.content.Intent data) {
+			Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// authClient is only created in login when no session exists, so results reach it only
 		// after an authorization was started from this activity.
@@ -188,7 +188,7 @@ public class TweetActivity extends FragmentActivity implements View.OnClickListe
 		// Retrieve number of images reduced
 		long numImages = reduceActivityStats.getLong("numTotalImages", 0);
 
-		return !(numImages == 0);
+		return numImages != 0;
 	}
 	
 	/**
@@ -238,7 +238,7 @@ public class TweetActivity extends FragmentActivity implements View.OnClickListe
 	 */
 	final void login() {
 		// An existing active session is reused, so the login flow runs only when there is none.
-		twitterSession = (TwitterSession) Twitter.getSessionManager().getActiveSession();
+		twitterSession = Twitter.getSessionManager().getActiveSession();
 		if (twitterSession == null) {
 
 			authClient = new TwitterAuthClient();
@@ -275,7 +275,7 @@ public class TweetActivity extends FragmentActivity implements View.OnClickListe
 		int creditsRemaining = CramsQuota.getFreeCramsAvailable(getApplicationContext());
 		// Records whether the attempt was made with share credits still available, read before a
 		// success can spend one.
-		AnalyticsLogger.logTweetAttempt(creditsRemaining > 0 ? true : false);
+		AnalyticsLogger.logTweetAttempt(creditsRemaining > 0);
 		
 		// tweetText is built in onResume, so it reflects the stats stored when the screen was last
 		// resumed.
