@@ -175,8 +175,8 @@ public class CameraJobService extends JobService {
 				if (params.getTriggeredContentAuthorities() != null) {
 					if (params.getTriggeredContentUris() != null) {
 						ArrayList<String> newImageNameSuffixes = new ArrayList<String>();
-						for (Uri i : params.getTriggeredContentUris()) {
-							List<String> pathSegments = i.getPathSegments();
+						for (Uri triggeredUri : params.getTriggeredContentUris()) {
+							List<String> pathSegments = triggeredUri.getPathSegments();
 							if (pathSegments != null) {
 								// Keeps only per-image URIs, e.g. a collection with 3 segments
 								// gives 4 segments for an image; the bare collection URI is
@@ -189,7 +189,7 @@ public class CameraJobService extends JobService {
 									Cursor cursor = null;
 									try {
 										cursor = getContentResolver().query(
-												i,
+												triggeredUri,
 												mediaProjection,
 												null,
 												null,
@@ -248,7 +248,7 @@ public class CameraJobService extends JobService {
 												// description are queued; ids are numbered 0, 1, 2
 												// in the order the images are accepted.
 												if (newFileName.startsWith(dcimPath) && newFileDescription == null) {
-													imageUrisArray.add(i);
+													imageUrisArray.add(triggeredUri);
 													imageIdsArray.add(numImages++);
 												}
 											}

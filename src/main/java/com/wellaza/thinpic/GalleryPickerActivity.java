@@ -66,9 +66,9 @@ import java.util.ArrayList;
 	        
 	        // The spinner is hidden in showBuckets once loading ends; partial updates leave it
 	        // visible.
-	        ProgressBar v = (ProgressBar)findViewById(R.id.progress_circle);
-	        v.setVisibility(View.VISIBLE);
-	        v.bringToFront();
+	        ProgressBar progressCircle = (ProgressBar)findViewById(R.id.progress_circle);
+	        progressCircle.setVisibility(View.VISIBLE);
+	        progressCircle.bringToFront();
 	    }
 		
 	    @Override

@@ -388,7 +388,7 @@ public class ReduceImageService extends IntentService {
                 break;
 
             default:
-                Log.e(TAG, "Invalid type passed to generateNotification");
+                Log.e(TAG, "Invalid type passed to showStatusNotification");
                 break;
         }
 
@@ -767,7 +767,7 @@ public class ReduceImageService extends IntentService {
         editor.putBoolean("reduceCompletedInBackground", true);
 
         if (!editor.commit()) {
-            Log.e(TAG, "Error saving prefs in saveStateDataRequantDone");
+            Log.e(TAG, "Error saving prefs in savePrefsDone");
         }
     }
 
@@ -841,7 +841,7 @@ public class ReduceImageService extends IntentService {
 
         // save data to preferences
         if (!editor.commit()) {
-            Log.e(TAG, "Error saving prefs in saveResizeData");
+            Log.e(TAG, "Error saving prefs in saveResizeResults");
         }
     }
 

@@ -163,13 +163,13 @@ public class TweetActivity extends FragmentActivity implements View.OnClickListe
 			// while the surrounding string resources stay unstyled.
 			int numberOfCredits = CramsQuota.getFreeCramsAvailable(getApplicationContext());
 			String color = "<font color=\"#f37940\">";
-			String endAngle = "</font";
+			String endColor = "</font";
 			textView.setText(getString(R.string.tweet_prompt_get_free_1));
-			textView.append(Html.fromHtml(color + "100" + endAngle));
+			textView.append(Html.fromHtml(color + "100" + endColor));
 			textView.append(getString(R.string.tweet_prompt_get_free_2));
-			textView.append(Html.fromHtml(color + "50" + endAngle));
+			textView.append(Html.fromHtml(color + "50" + endColor));
 			textView.append(getString(R.string.tweet_prompt_get_free_3));
-			textView.append(Html.fromHtml(color + numberOfCredits + endAngle));
+			textView.append(Html.fromHtml(color + numberOfCredits + endColor));
 			textView.append(getString(R.string.tweet_prompt_get_free_4));
 
 		}
