@@ -235,7 +235,6 @@ public class ReduceImageService extends IntentService {
                                     // Copy the reduced photo from the temporary file over the original
                                     if (fileMoved) {
                                         copySuccessful = copyToSdCard(new File(outputPath), outputFile);
-                                        (new File(outputPath)).delete();
                                     }
                                 } else {
                                     outputFile = new File(outputPath);
@@ -285,9 +284,10 @@ public class ReduceImageService extends IntentService {
                                 }
                             } else {
                                 Log.e(TAG, "AIMTools Requant failed, status = " + status);
-                                if (fileMoved) {
-                                    (new File(outputPath)).delete();
-                                }
+                            }
+                            // An SD card photo's temporary file goes, whether the requant worked or not
+                            if (fileMoved) {
+                                (new File(outputPath)).delete();
                             }
                         }
                     } else {
